@@ -3,6 +3,7 @@
 package host;
 
 import com.google.inject.Guice;
+import com.sun.net.httpserver.HttpServer;
 import com.velocitypowered.api.command.CommandManager;
 import com.velocitypowered.api.command.CommandMeta;
 import com.velocitypowered.api.command.CommandSource;
@@ -94,6 +95,8 @@ public class Proxy implements ProxyServer, CommandManager, Scheduler {
     }
 
     public static void main(String[] args) throws Exception {
+        HttpServer memberCounts = MemberCountService.start(Path.of("stubs", "guilds.yml"));
+        System.setProperty("vccommad.member-count-url", MemberCountService.url(memberCounts));
         Proxy proxy = new Proxy(Path.of("stubs", "proxy.yml"), Path.of(""), System.out);
         proxy.load(Class.forName(args[0]));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -101,6 +104,7 @@ public class Proxy implements ProxyServer, CommandManager, Scheduler {
             proxy.dispatch(line);
         }
         proxy.awaitIdle();
+        memberCounts.stop(0);
     }
 
     /** Builds the plug-in with Guice and hands the initialize event to its @Subscribe methods. */

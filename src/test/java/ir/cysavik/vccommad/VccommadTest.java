@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+import host.MemberCountService;
 import host.Proxy;
 import ir.cysavik.vccommad.Loader.ConfigManager;
 
@@ -215,6 +217,18 @@ class VccommadTest {
     void placeholdersAreReplaced() throws Exception {
         String shown = runActions("%vcc_onlineplayer% %vcc_maxplayers% %vcc_online_lobby% %vcc_online_mars% %vcc_executor% %vcc_ping%");
         assertTrue(shown.contains("[Alice] chat: 3 500 1 0 Alice 42"));
+    }
+
+    @Test
+    void memberCountTagShowsTheGuildsCountOrError() throws Exception {
+        HttpServer service = MemberCountService.start(Path.of("stubs", "guilds.yml"));
+        System.setProperty("vccommad.member-count-url", MemberCountService.url(service));
+        try {
+            assertTrue(runActions("[API:DISCORD:USERS] 1111111111 and [API:DISCORD:USERS] 42").contains("[Alice] chat: 4 and Error"));
+        } finally {
+            System.clearProperty("vccommad.member-count-url");
+            service.stop(0);
+        }
     }
 
     @Test

@@ -138,7 +138,8 @@ public class ConfigManager {
         onlineMatcher.appendTail(onlineSb);
         result = onlineSb.toString();
 
-        // Replaces "[API:DISCORD:USERS] <guild id>" with the guild's member count
+        // Replaces "[API:DISCORD:USERS] <guild id>" with the guild's member count, asked of the
+        // service that the system property vccommad.member-count-url names.
         Pattern discordPattern = Pattern.compile("\\[API:DISCORD:USERS\\] (\\d+)");
         Matcher discordMatcher = discordPattern.matcher(result);
         StringBuffer discordSb = new StringBuffer();
@@ -147,7 +148,7 @@ public class ConfigManager {
             // One HTTP request is sent per match, synchronously, every time the text is processed.
             try {
                 HttpClient client = HttpClient.newHttpClient();
-                HttpRequest req = HttpRequest.newBuilder(URI.create("https://api.evula.ir/discord/guild/" + id)).build();
+                HttpRequest req = HttpRequest.newBuilder(URI.create(System.getProperty("vccommad.member-count-url", "https://api.evula.ir") + "/discord/guild/" + id)).build();
                 HttpResponse<String> resp = client.send(req, HttpResponse.BodyHandlers.ofString());
                 JsonObject json = new Gson().fromJson(resp.body(), JsonObject.class);
                 String count = json.get("memberCount").getAsString();
