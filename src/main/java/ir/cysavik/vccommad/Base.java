@@ -53,22 +53,25 @@ public class Base {
             if (onlyWorkServers.contains("all")) {
                 registerCommand(commandName, cmdData, null);
             } else {
-                // Each listed server that exists registers the command again, with that server as
-                // its restriction. Unknown names are only logged.
+                // The command is registered once, restricted to the listed servers that exist.
+                // Unknown names are only logged.
+                List<String> servers = new ArrayList<>();
                 for (String serverName : onlyWorkServers) {
                     Optional<RegisteredServer> serverOpt = proxy.getServer(serverName);
                     if (serverOpt.isPresent()) {
-                        registerCommand(commandName, cmdData, serverName);
+                        servers.add(serverName);
                     } else {
                         logger.warn("Server '{}' not found for command '{}'", serverName, commandName);
                     }
+                }
+                if (!servers.isEmpty()) {
+                    registerCommand(commandName, cmdData, servers);
                 }
             }
         }
     }
 
-    private void registerCommand(String commandName, Map<String, Object> cmdData, String serverRestriction) {
-        // Aliases apply to every registration of this command name.
+    private void registerCommand(String commandName, Map<String, Object> cmdData, List<String> serverRestriction) {
         List<String> aliases = cmdData.containsKey("aliases") ? (List<String>) cmdData.get("aliases") : new ArrayList<>();
         String[] aliasArray = aliases.toArray(new String[0]);
 
@@ -91,7 +94,7 @@ public class Base {
                             .map(s -> s.getServerInfo().getName());
                     // A player who is not yet connected to any backend is refused, the same as one
                     // on the wrong server.
-                    if (currentServer.isEmpty() || !currentServer.get().equals(serverRestriction)) {
+                    if (currentServer.isEmpty() || !serverRestriction.contains(currentServer.get())) {
                         player.sendMessage(miniMessage.deserialize("<b><gradient:#0098FF:#004B92>[!] VCC </gradient><gradient:#FF0000:#E03838>» This command is not available on this server</gradient>"));
                         return;
                     }
@@ -158,7 +161,9 @@ public class Base {
             return;
         }
 
-        String act = actions.get(index);
+        // A bare [ACTIONBAR], [TITLE] or [SUBTITLE] runs as its empty-parameter form, with the
+        // default time.
+        String act = actions.get(index).replaceFirst("^\\[(ACTIONBAR|TITLE|SUBTITLE)\\]", "[$1:]");
         // A wait must return here, because handleWait itself continues the chain; falling through
         // would run the remaining actions twice.
         if (act.startsWith("[WAIT:")) {

@@ -97,7 +97,7 @@ public class Vccommad {
                 #
                 # --[ Placeholder list :
                 # - %vcc_onlineplayer% | Show network online players
-                # - %vcc_maxplayer% | Show network max players
+                # - %vcc_maxplayers% | Show network max players
                 # - %vcc_online_server% | Show custom server online players replace your server name to server like %vcc_online_lobby%
                 # - %vcc_executor% | Show command executor name
                 # - %vcc_ping% | Show command executor ping

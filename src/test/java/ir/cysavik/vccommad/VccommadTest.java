@@ -86,15 +86,14 @@ class VccommadTest {
         start("""
                 lob:
                   aliases: [lo]
-                  onlywork-server: [lobby, mars]
+                  onlywork-server: [lobby, survival, mars]
                   message: {enabled: true, content: [lob ran]}
                 open:
                   onlywork-server: lobby
                   message: {enabled: true, content: [open ran]}
                 """);
         String shown = run("Alice LO", "Bob lob", "Carol lob", "Bob open", "Carol open");
-        assertTrue(shown.contains("[Alice] chat: lob ran"));
-        assertTrue(shown.contains("[Bob] chat: <bold>[!] VCC » This command is not available on this server"));
+        assertTrue(shown.contains("[Alice] chat: lob ran") && shown.contains("[Bob] chat: lob ran"));
         assertTrue(shown.contains("[Carol] chat: <bold>[!] VCC » This command is not available on this server"));
         assertTrue(shown.contains("[Bob] chat: open ran") && shown.contains("[Carol] chat: open ran"));
     }
@@ -206,6 +205,15 @@ class VccommadTest {
     }
 
     @Test
+    void bareActionBarTitleAndSubtitleUseTheDefaultTimes() throws Exception {
+        String shown = runActions("", "[ACTIONBAR] bar", "[TITLE] Big | small", "[SUBTITLE] sub");
+        assertTrue(shown.contains("[Alice] actionbar: bar") && shown.contains("[Alice] actionbar cleared"));
+        assertTrue(shown.contains("[Alice] title: Big | subtitle: small (fade in 500 ms, stay 5000 ms, fade out 500 ms)"));
+        assertTrue(shown.contains("[Alice] title:  | subtitle: sub (fade in 500 ms, stay 3000 ms, fade out 500 ms)"));
+        assertFalse(shown.contains("[Bob]"));
+    }
+
+    @Test
     void titleAndSubtitleUseTheirTimesWithHalfSecondFades() throws Exception {
         String shown = runActions("", "[TITLE:2S] Big | <red>small", "[SUBTITLE:PUB] only sub");
         assertTrue(shown.contains("[Alice] title: Big | subtitle: <red>small (fade in 500 ms, stay 2000 ms, fade out 500 ms)"));
@@ -217,6 +225,15 @@ class VccommadTest {
     void placeholdersAreReplaced() throws Exception {
         String shown = runActions("%vcc_onlineplayer% %vcc_maxplayers% %vcc_online_lobby% %vcc_online_mars% %vcc_executor% %vcc_ping%");
         assertTrue(shown.contains("[Alice] chat: 3 500 1 0 Alice 42"));
+    }
+
+    @Test
+    void everyPlaceholderTheTemplateListsIsReplaced() throws Exception {
+        start(null);
+        String listed = String.join(" ", Files.readString(root.resolve("plugins/vccommad/commands.yml")).lines()
+                .filter(line -> line.startsWith("# - %vcc_")).map(line -> line.split(" ")[2]).toList());
+        assertTrue(listed.contains("%vcc_ping%"));
+        assertFalse(runActions(listed).contains("%"));
     }
 
     @Test
