@@ -64,7 +64,7 @@ public class Vccommad {
                 "  ╚═══╝   ╚═════╝ ╚═════╝\n"
                 + "\u001B[0m");
 
-            logger.info("You are using VelocityCustomCommand v1.1 on velocity " + this.proxy.getVersion().getVersion());
+        logger.info("You are using VelocityCustomCommand v1.1 on velocity " + this.proxy.getVersion().getVersion());
         try {
             // This does nothing if the folder already exists. It has to run before the default
             // file is written, because on first start the folder is missing and the write would
