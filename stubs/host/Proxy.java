@@ -25,6 +25,7 @@ import com.velocitypowered.api.util.ProxyVersion;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -107,7 +108,10 @@ public class Proxy implements ProxyServer, CommandManager, Scheduler {
         memberCounts.stop(0);
     }
 
-    /** Builds the plug-in with Guice and hands the initialize event to its @Subscribe methods. */
+    /**
+     * Builds the plug-in with Guice and hands the initialize event to its @Subscribe methods. What
+     * a handler throws is logged and the proxy goes on, as a proxy does.
+     */
     public Object load(Class<?> pluginClass) throws Exception {
         String id = pluginClass.getAnnotation(Plugin.class).id();
         Object plugin = Guice.createInjector(binder -> {
@@ -117,7 +121,11 @@ public class Proxy implements ProxyServer, CommandManager, Scheduler {
         }).getInstance(pluginClass);
         for (Method method : pluginClass.getMethods()) {
             if (method.isAnnotationPresent(Subscribe.class) && method.getParameterTypes()[0] == ProxyInitializeEvent.class) {
-                method.invoke(plugin, new ProxyInitializeEvent());
+                try {
+                    method.invoke(plugin, new ProxyInitializeEvent());
+                } catch (InvocationTargetException e) {
+                    LOG.error("Handler '{}' of plug-in '{}' failed", method.getName(), id, e.getCause());
+                }
             }
         }
         return plugin;
