@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.slf4j.Logger;
+import org.yaml.snakeyaml.error.YAMLException;
 
 /**
  * Velocity finds the plugin class through this annotation, and the id is the name the proxy knows
@@ -65,6 +66,9 @@ public class Vccommad {
                 + "\u001B[0m");
 
         logger.info("You are using VelocityCustomCommand v1.1 on velocity " + this.proxy.getVersion().getVersion());
+        // Both are made before the file work below, so /vcc reload has them even when that fails.
+        configManager = new ConfigManager(proxy, logger, dataDir);
+        base = new Base(proxy, logger, proxy.getScheduler(), configManager, this);
         try {
             // This does nothing if the folder already exists. It has to run before the default
             // file is written, because on first start the folder is missing and the write would
@@ -159,15 +163,13 @@ public class Vccommad {
                 Files.writeString(configPath, defaultConfig);
             }
 
-            // The file is loaded before Base is created and asked to register commands, so
-            // commands are built from what is on disk now.
-            configManager = new ConfigManager(proxy, logger, dataDir);
+            // The file is loaded before Base is asked to register commands, so commands are built
+            // from what is on disk now.
             configManager.loadConfig();
 
-            base = new Base(proxy, logger, proxy.getScheduler(), configManager, this);
             base.registerCommands();
 
-        } catch (IOException e) {
+        } catch (IOException | YAMLException e) {
             // The error is logged and not rethrown, so the proxy keeps starting without the custom
             // commands.
             logger.error("Error initializing", e);
@@ -200,7 +202,7 @@ public class Vccommad {
                             base.registerCommands();
                             source.sendMessage(miniMessage.deserialize("<b><gradient:#0098FF:#004B92>[✔] VCC »</gradient>" +
                                     "<gradient:#004B92:#03FF00> Plugin reloaded Successfully</gradient></b>"));
-                        } catch (IOException e) {
+                        } catch (IOException | YAMLException e) {
                             source.sendMessage(miniMessage.deserialize("<b><gradient:#0098FF:#004B92>[!] VCC » </gradient>" +
                                     "<gradient:#FF0000:#E03838>Failed to reload: " + e.getMessage() + "</gradient>"));
                         }
