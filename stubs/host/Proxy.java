@@ -214,6 +214,11 @@ public class Proxy implements ProxyServer, CommandManager, Scheduler {
     }
 
     @Override
+    public void unregister(String alias) {
+        commands.remove(alias.toLowerCase(Locale.ROOT));
+    }
+
+    @Override
     public ProxyVersion getVersion() {
         return new ProxyVersion("3.4.0-standin");
     }

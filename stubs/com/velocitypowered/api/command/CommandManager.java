@@ -6,4 +6,6 @@ public interface CommandManager {
 
     /** A label that is registered already is taken over by this command. */
     void register(CommandMeta meta, SimpleCommand command);
+
+    void unregister(String alias);
 }

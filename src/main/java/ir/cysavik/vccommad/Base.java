@@ -32,6 +32,8 @@ public class Base {
     private final ConfigManager configManager;
     private final MiniMessage miniMessage = MiniMessage.miniMessage();
     private final Object plugin;
+    /** The labels the last registerCommands registered, taken down before it runs again. */
+    private final List<String> registeredLabels = new ArrayList<>();
 
     public Base(ProxyServer proxy, Logger logger, Scheduler scheduler, ConfigManager configManager, Object plugin) {
         this.proxy = proxy;
@@ -42,6 +44,8 @@ public class Base {
     }
 
     public void registerCommands() {
+        registeredLabels.forEach(proxy.getCommandManager()::unregister);
+        registeredLabels.clear();
         for (Map.Entry<String, Map<String, Object>> entry : configManager.getCommandsConfig().entrySet()) {
             String commandName = entry.getKey();
             Map<String, Object> cmdData = entry.getValue();
@@ -144,6 +148,8 @@ public class Base {
                         .build(),
                 command
         );
+        registeredLabels.add(commandName);
+        registeredLabels.addAll(aliases);
         logger.info("Registered command: {} with aliases: {} (restricted to: {})", 
                 commandName, aliases, serverRestriction != null ? serverRestriction : "all");
     }

@@ -267,6 +267,8 @@ class VccommadTest {
         assertTrue(shown.contains("[Bob] chat: <bold>[!] VCC » You don't have access to this command"));
         assertTrue(shown.indexOf("[Alice] chat: old") < shown.indexOf("[Alice] chat: <bold>[✔] VCC » Plugin reloaded Successfully"));
         assertTrue(shown.contains("[Alice] chat: new"));
+        write("b:\n  message: {enabled: true, content: [b]}\n");
+        assertTrue(run("console vcc reload", "Alice a").contains("[Alice] chat: Unknown command: a"));
         start("a: [\n");
         assertTrue(run("console vcc reload").contains("[console] chat: <bold>[!] VCC » Failed to reload: while parsing"));
         write("a:\n  message: {enabled: true, content: [fixed]}\n");
