@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
@@ -76,7 +77,7 @@ public class Base {
     }
 
     private void registerCommand(String commandName, Map<String, Object> cmdData, List<String> serverRestriction) {
-        List<String> aliases = cmdData.containsKey("aliases") ? (List<String>) cmdData.get("aliases") : new ArrayList<>();
+        List<String> aliases = cmdData.get("aliases") != null ? (List<String>) cmdData.get("aliases") : new ArrayList<>();
         String[] aliasArray = aliases.toArray(new String[0]);
 
         SimpleCommand command = new SimpleCommand() {
@@ -121,7 +122,7 @@ public class Base {
                     return;
                 }
 
-                List<String> actions = (List<String>) cmdData.getOrDefault("actions", new ArrayList<>());
+                List<String> actions = (List<String>) Objects.requireNonNullElse(cmdData.get("actions"), new ArrayList<>());
                 processActions(actions, 0, player, cmdData, new HashMap<>());
             }
 
@@ -196,7 +197,7 @@ public class Base {
 
     private void sendMessage(Player player, Map<String, Object> msg, Map<String, String> placeholders) {
         try {
-            List<String> content = (List<String>) msg.getOrDefault("content", new ArrayList<>());
+            List<String> content = (List<String>) Objects.requireNonNullElse(msg.get("content"), new ArrayList<>());
             // Empty content sends nothing, even when hover or click settings exist.
             if (content.isEmpty()) return;
 
@@ -204,7 +205,7 @@ public class Base {
 
             Map<String, Object> mhover = (Map<String, Object>) msg.get("mhover");
             if (mhover != null) {
-                List<String> lines = (List<String>) mhover.getOrDefault("lines", new ArrayList<>());
+                List<String> lines = (List<String>) Objects.requireNonNullElse(mhover.get("lines"), new ArrayList<>());
                 if (!lines.isEmpty()) {
                     Component hoverComp = configManager.buildComponent(lines, player, placeholders);
                     comp = comp.hoverEvent(HoverEvent.showText(hoverComp));

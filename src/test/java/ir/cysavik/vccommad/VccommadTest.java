@@ -90,6 +90,7 @@ class VccommadTest {
                   message: {enabled: true, content: [lob ran]}
                 open:
                   onlywork-server: lobby
+                  aliases:
                   message: {enabled: true, content: [open ran]}
                 """);
         String shown = run("Alice LO", "Bob lob", "Carol lob", "Bob open", "Carol open");
@@ -130,9 +131,13 @@ class VccommadTest {
                   message: {enabled: false, content: [never]}
                 empty:
                   message: {enabled: true, content: [], mhover: {lines: [never]}}
+                bare:
+                  actions:
+                  message: {enabled: true, content: [bare], mhover: {lines: }}
                 """);
-        String shown = run("Alice m", "Alice quiet", "Alice empty");
+        String shown = run("Alice m", "Alice quiet", "Alice empty", "Alice bare");
         assertTrue(shown.contains("[Alice] chat: <click:run_command:'/spawn'><hover:show_text:'hover'><red>one</red><br>two"));
+        assertTrue(shown.contains("[Alice] chat: bare"));
         assertFalse(shown.contains("never"));
     }
 
@@ -269,6 +274,7 @@ class VccommadTest {
         assertTrue(shown.contains("[Alice] chat: new"));
         write("b:\n  message: {enabled: true, content: [b]}\n");
         assertTrue(run("console vcc reload", "Alice a").contains("[Alice] chat: Unknown command: a"));
+
         start("a: [\n");
         assertTrue(run("console vcc reload").contains("[console] chat: <bold>[!] VCC » Failed to reload: while parsing"));
         write("a:\n  message: {enabled: true, content: [fixed]}\n");
